@@ -76,7 +76,7 @@ public class ColumnInfo {
      * 得到此列是否为自动增加类型 
      */  
   	public boolean isAutoIncrement(int col) {
-  		return columnAutoIncrement[col];
+  		return columnAutoIncrement[col - 1];
   	}
 
   	/** 

@@ -208,7 +208,8 @@ public class DB {
      * @return 流式数据集
 	 */
 	public StreamResultSet queryStreamResult(String sql, List<byte[]> byteValues) throws SQLException {
-		CalveviaStat.sql_get_all.incrementAndGet();
+		CalveviaStat.sql_all_query.incrementAndGet();
+		CalveviaStat.sql_stream_query.incrementAndGet();
 		Statement stmt = null;
 		ResultSet rs = null;
 		try {
@@ -250,7 +251,6 @@ public class DB {
      * @return 流式数据集
 	 */
 	public StreamResultSet queryStreamResult(PrepareSQL psql) throws SQLException {
-		CalveviaStat.sql_get_all.incrementAndGet();
 		return this.queryStreamResult(psql.toSelectSQL(dsn.getScheme()), psql.getByteValues());
 	}
 	
@@ -297,6 +297,7 @@ public class DB {
      * @return 结果集合对象
 	 */
 	public Record[] getAll(String sql, List<byte[]> byteValues, int count, int start) throws SQLException {
+		CalveviaStat.sql_all_query.incrementAndGet();
 		CalveviaStat.sql_get_all.incrementAndGet();
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -304,7 +305,7 @@ public class DB {
 		try {
 			this.lastRunSQL = sql;
 			if (byteValues != null && byteValues.size()>0) {
-				PreparedStatement pstmt = getConnection().prepareStatement(sql);
+				PreparedStatement pstmt = getConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				stmt = pstmt;
 				for (int i=0;i<byteValues.size();i++) {
 					pstmt.setBytes(i+1, byteValues.get(i));
@@ -374,6 +375,7 @@ public class DB {
      * @return 结果数据对象
      */
 	public Record getRow(String sql, List<byte[]> byteValues) throws SQLException  {
+		CalveviaStat.sql_all_query.incrementAndGet();
 		CalveviaStat.sql_get_row.incrementAndGet();
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -437,6 +439,7 @@ public class DB {
      * @return 结果数据对象
      */
 	public String getOne(String sql, List<byte[]> byteValues) throws SQLException {
+		CalveviaStat.sql_all_query.incrementAndGet();
 		CalveviaStat.sql_get_one.incrementAndGet();
 		Statement stmt = null;
 		ResultSet rs = null;

@@ -48,9 +48,12 @@ public class PrepareSQL
 		values = new ArrayList<String>();
 		valueSeparator = new ArrayList<Boolean>();
 		conditions = new ArrayList<Condition>();
+		byteValues = new ArrayList<byte[]>();
 		groupBy = null;
 		orderBy = null;
 		this.extraString = null;
+		limitCount = COUNT_UNLIMIT;
+		limitStart = 0;
 	}
 	
 	/**
@@ -91,7 +94,7 @@ public class PrepareSQL
 	
 	protected int getLimitOffsetByQuery(DSN.SCHEME scheme)
 	{
-		if (scheme == DSN.SCHEME.MYSQL || scheme == DSN.SCHEME.MSSQL) // for mysql and mssql
+		if (scheme == DSN.SCHEME.MYSQL) // for mysql
 		{
 			return 0;
 		} else

@@ -107,16 +107,17 @@ class ConnectionPool {
 		int maxPoolSize = SystemConfig.getMaxPoolSize();
 		
 		long idleTime = 0;	// 空闲秒数
-		synchronized (this) {
+		synchronized (this.connections) {
 			for (Connection conn : this.connections.keySet()) {
 				Status status = this.connections.get(conn);
 				idleTime = (System.currentTimeMillis() - status.lastActiveTime)/1000;
 				if (status.free) {
-					if (this.connections.size() > maxPoolSize
-							|| ( this.connections.size() > minPoolSize && idleTime > SystemConfig.getIdleTime())) {
+					if (this.connections.size() - needClose.size() > maxPoolSize
+							|| ( this.connections.size() - needClose.size() > minPoolSize && idleTime > SystemConfig.getIdleTime())) {
 						needClose.add(conn);
 					} else if (idleTime > SystemConfig.getKeepAlivePeriod()) {
 						needKeepAlive.add(conn);
+						status.free = false;	// 检测期间不被取用
 						status.lastActiveTime = System.currentTimeMillis();	//因为本次要去keepalive了，所以刷新最后时间
 					}
 				}
@@ -140,8 +141,9 @@ class ConnectionPool {
 		// 连接检测
 		for (Connection conn : needKeepAlive) {
 			CalveviaStat.connection_keepalive++;
-			Statement stmt = conn.createStatement();
+			Statement stmt = null;
 			try {
+				stmt = conn.createStatement();
 				if (DSN.SCHEME.ORACLE == this.dsn.getScheme()) {
 					stmt.executeQuery("SELECT COUNT(1) FROM v$version WHERE 1<>1");
 				} else {
@@ -151,12 +153,22 @@ class ConnectionPool {
 			} catch (Exception e) {
 				CalveviaStat.connection_keepalive_error++;
 				CalveviaStat.close_connection.incrementAndGet();
-				conn.close();
+				try {
+					conn.close();
+				} catch (Exception ce) {
+					CalveviaStat.close_connection_error.incrementAndGet();
+				}
 				synchronized (this.connections) {
 					this.connections.remove(conn);
 				}
 			} finally {
-				stmt.close();
+				if (stmt != null) {
+					stmt.close();
+				}
+				Status status = this.connections.get(conn);
+				if (status != null) {
+					status.free = true;
+				}
 			}
 			
 		}

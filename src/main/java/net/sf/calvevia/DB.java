@@ -225,7 +225,12 @@ public class DB {
 				stmt = getConnection().createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY); //最古老型，从前到后执行
 				rs = stmt.executeQuery(sql);
 			}
-			return new StreamResultSet(rs);
+			StreamResultSet srs = new StreamResultSet(rs);
+			if (!isTransaction && !isKeepConnection) { // 连接由流式数据集持有，close()时归还连接池
+				srs.pool = DSNPool.getConnectPool(dsn.getDsnName());
+				conn = null;
+			}
+			return srs;
 		} catch (SQLException e) {
 			
 			if (rs != null) {

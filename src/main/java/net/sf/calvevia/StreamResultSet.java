@@ -1,7 +1,9 @@
 package net.sf.calvevia;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class StreamResultSet
 {
@@ -9,6 +11,7 @@ public class StreamResultSet
 	private ColumnInfo columnInfo;
 	private boolean hasNextFlag = false;
 	private boolean closed = false;
+	ConnectionPool pool = null;
 	
 	protected StreamResultSet(ResultSet rs) throws SQLException
 	{
@@ -61,7 +64,14 @@ public class StreamResultSet
 		{
 			closed = true;
 			CalveviaStat.stream_rs_close.incrementAndGet();
+			Statement stmt = rs.getStatement();
+			Connection conn = stmt.getConnection();
 			rs.close();
+			stmt.close();
+			if (pool != null)
+			{
+				pool.release(conn);
+			}
 		}
 	}
 }

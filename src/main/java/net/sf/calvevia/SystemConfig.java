@@ -79,7 +79,13 @@ public class SystemConfig
 	{
         Properties prop = new Properties();
         InputStream in = DB.class.getResourceAsStream("/calvevia.properties");
-		prop.load(in);
+		try
+		{
+			prop.load(in);
+		} finally
+		{
+			in.close();
+		}
 
 		Enumeration<Object> names = prop.keys();
 		String name, value, shortName;

@@ -2,6 +2,7 @@ package net.sf.calvevia;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,6 +207,11 @@ public class DBTest
 		long streams = stat("sql_stream_query");
 		long closed = stat("stream_rs_close");
 		StreamResultSet rs = db.queryStreamResult("SELECT name FROM calvevia_t WHERE name > ? ORDER BY id", params("c"));
+		// every free connection now taken and closed by others: the stream's own is not among them
+		ConnectionPool pool = DSNPool.getConnectPool(dsnName);
+		long created = stat("create_connection");
+		while (stat("create_connection") == created)
+			pool.getConnection().close();
 		List<String> names = new ArrayList<String>();
 		while (rs.hasNext())
 			names.add(rs.next().getString("NAME"));

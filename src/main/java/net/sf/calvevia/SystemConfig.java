@@ -53,7 +53,7 @@ public class SystemConfig
 		return keepAlivePeriod;
 	}
 	
-	public static int getLife2Time()
+	public static int getLifeTime()
 	{
 		return lifeTime;
 	}

@@ -49,17 +49,17 @@ public class DB {
 		dsnName = dsnName.toUpperCase();
 		DB obj = null;
 		Thread thread = Thread.currentThread();
-		HashMap<String,DB> dnsMap = instancePool.get(thread);
-		if (dnsMap != null) {
-			obj = dnsMap.get(dsnName);
+		HashMap<String,DB> dsnMap = instancePool.get(thread);
+		if (dsnMap != null) {
+			obj = dsnMap.get(dsnName);
 		}
 		if (obj==null) {
 			obj = new DB(DSNPool.getDSN(dsnName));
-			if (dnsMap == null) {
-				dnsMap = new HashMap<String,DB>();
-				instancePool.put(thread, dnsMap);
+			if (dsnMap == null) {
+				dsnMap = new HashMap<String,DB>();
+				instancePool.put(thread, dsnMap);
 			}
-			dnsMap.put(dsnName, obj);
+			dsnMap.put(dsnName, obj);
 		}
 		return obj;
 	}
@@ -665,14 +665,14 @@ public class DB {
 	 */
 	public static void forceReleaseCurrentInstance() {
 		Thread thread = Thread.currentThread();
-		HashMap<String,DB> dnsMap = instancePool.remove(thread);
-		if (dnsMap != null && dnsMap.size()>0) {
+		HashMap<String,DB> dsnMap = instancePool.remove(thread);
+		if (dsnMap != null && dsnMap.size()>0) {
 			ArrayList<String> dbKeys = new ArrayList<String>();
-			for (String key : dnsMap.keySet()) {
+			for (String key : dsnMap.keySet()) {
 				dbKeys.add(key);
 			}
 			for (String key : dbKeys) {
-				DB db = dnsMap.remove(key);
+				DB db = dsnMap.remove(key);
 				CalveviaStat.force_release_instance.incrementAndGet();
 				if (db.conn == null) {
 					continue;

@@ -541,7 +541,7 @@ public class PrepareSQL
 				sql.append(", ");
 			if (values.get(loop) != null)
 			{
-				boolean flag = ((Boolean) valueSeparator.get(loop)).booleanValue();
+				boolean flag = valueSeparator.get(loop);
 				if (flag)
 				{
 					sql.append("'");
@@ -601,7 +601,7 @@ public class PrepareSQL
 			if (values.get(loop) != null)
 			{
 				sql.append("=");
-				boolean flag = ((Boolean) valueSeparator.get(loop)).booleanValue();
+				boolean flag = valueSeparator.get(loop);
 				if (flag)
 				{
 					sql.append("'");

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 1-3 and 16: calvevia.properties, DSN parsing, handles per thread, the statistics registry.
+ * calvevia.properties, DSN parsing, handles per thread, the statistics registry.
  */
 public class ConfigTest
 {

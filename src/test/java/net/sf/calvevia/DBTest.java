@@ -18,7 +18,7 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Jobs 4-14 and 16 on each scheme: the local MariaDB, and the mssql and oracle stand-ins in stubs/.
+ * The DB calls on each scheme: the local MariaDB, and the mssql and oracle stand-ins in stubs/.
  */
 @RunWith(Parameterized.class)
 public class DBTest

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 15: the pools and the monitor, with the settings of src/test/resources/calvevia.properties.
+ * The pools and the monitor, with the settings of src/test/resources/calvevia.properties.
  */
 public class PoolTest
 {

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 14: the SQL text that PrepareSQL builds per scheme.
+ * The SQL text that PrepareSQL builds per scheme.
  */
 public class PrepareSQLTest
 {
